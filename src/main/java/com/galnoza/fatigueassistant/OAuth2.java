@@ -1,0 +1,4 @@
+package com.galnoza.fatigueassistant;
+
+public class OAuth2 {
+}
