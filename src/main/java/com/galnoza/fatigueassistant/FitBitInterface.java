@@ -363,7 +363,8 @@ public class FitBitInterface {
     private void queryActivityData(String user, String date) {
         HttpURLConnection urlConnection = null;
         try {
-            String url = "https://api.fitbit.com/1/user/" + user + "/activities/date/" + date + ".json";
+            String apiUrl = _appPrefs.preferenceExists("FitBitApiUrl") ? _appPrefs.loadString("FitBitApiUrl") : "https://api.fitbit.com";
+            String url = apiUrl + "/1/user/" + user + "/activities/date/" + date + ".json";
             URL apiEndpoint = new URL(url);
             urlConnection = (HttpURLConnection) apiEndpoint.openConnection();
 
