@@ -1,0 +1,11 @@
+// Stand-in for AndroidX core's ContextCompat (not served here): hands on to the framework.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
