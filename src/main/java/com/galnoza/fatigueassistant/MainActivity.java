@@ -559,9 +559,10 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         String currentLastTimeChecked = _fitbitInterface.lastTimeChecked();
         String lastLastTimeChecked = _dataManager.FetchLastTimeCheckedForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
 
-        if (_fitbitInterface.fitbitDatesAreSame(currentLastTimeChecked, lastLastTimeChecked, true)) {
+        if (null == lastLastTimeChecked || _fitbitInterface.fitbitDatesAreSame(currentLastTimeChecked, lastLastTimeChecked, true)) {
             // If there were no fitbit data synchronization performed, then we may not be able to determine
-            // for sure if a stress event has occured
+            // for sure if a stress event has occured. Without a stored snapshot (the day's first
+            // sync) there is nothing to compare with: this sync's snapshot becomes the baseline.
             return false;
         }
 
