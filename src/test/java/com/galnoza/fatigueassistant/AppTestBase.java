@@ -4,21 +4,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageButton;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import fitbitapi.FitbitApiServer;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up: the app's singletons start afresh for each test, as in a new process. */
 public abstract class AppTestBase {
+    static final String TOKEN = "test-token";
+    static final String USER = "TESTUSER";
+
+    FitbitApiServer server;
+    Path activityFile;
 
     @Before
     public void freshProcess() throws Exception {
@@ -44,6 +60,61 @@ public abstract class AppTestBase {
         }
     }
 
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Serves these days (yyyy-MM-dd,caloriesOut,steps,veryActiveMinutes) from the API stand-in. */
+    void serve(String... days) throws Exception {
+        if (server == null) {
+            activityFile = Files.createTempFile("activity", ".csv");
+            server = new FitbitApiServer(0, activityFile, TOKEN);
+            setPref("FitBitApiUrl", server.url());
+        }
+        Files.write(activityFile, Arrays.asList(days));
+    }
+
+    static String day(int daysAgo) {
+        return LocalDate.now().minusDays(daysAgo).toString();
+    }
+
+    static void saveSettings(String gender, int age, int heightCms, int weightKgs) {
+        setPref("measurementSystem", "metric");
+        setPref("userGender", gender);
+        setPref("userAge", String.valueOf(age));
+        setPref("userHeightCms", String.valueOf(heightCms));
+        setPref("userWeightKgs", String.valueOf(weightKgs));
+    }
+
+    static String cached(String date) {
+        return FADataManager.getInstance().FetchActivityForDateAndUserAtIndex(date, "fitbit", USER, 0);
+    }
+
+    /** Starts the app and plays the browser's sign-in redirect; waits for today and yesterday. */
+    MainActivity startAndSignIn() throws Exception {
+        grantPermissions();
+        MainActivity main = startMain();
+        Uri redirect = Uri.parse("facb://fatigueassistant.app#access_token=" + TOKEN + "&user_id=" + USER
+                + "&scope=activity&token_type=Bearer&expires_in=2592000");
+        Robolectric.buildActivity(RedirectActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup();
+        idleUntil(() -> cached(day(0)) != null && cached(day(1)) != null);
+        Thread.sleep(300);
+        idle();
+        return main;
+    }
+
+    /** Clicks refresh and waits until the answer is on the main screen (the icon idle again). */
+    void refresh(MainActivity main) {
+        int seen = server.requests().size();
+        ImageButton button = main.findViewById(R.id.imageButtonRefresh);
+        button.performClick();
+        idleUntil(() -> server.requests().size() > seen
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.refresh_icon_64_white);
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -62,13 +133,23 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** The next VIEW intent the app started (the sign-in tab), passing over permission requests. */
+    /** The latest VIEW intent the app started (the sign-in tab), passing over permission requests. */
     static Intent nextSignInTab() {
         Intent intent;
         do {
             intent = shadowOf(app()).getNextStartedActivity();
         } while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction()));
         return intent;
+    }
+
+    /** The showing dialog that holds the given view, or null. */
+    static Dialog shownDialog(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     static void idle() {
