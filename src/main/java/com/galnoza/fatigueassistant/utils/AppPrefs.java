@@ -144,7 +144,7 @@ public class AppPrefs {
 	 * memory keep their values, hence the prompt to reboot.
 	 */
 	public void clearAllPreferences() {
-		File sharedDir = new File("/data/data/" + _appContext.getPackageName() + "/shared_prefs");
+		File sharedDir = new File(_appContext.getApplicationInfo().dataDir, "shared_prefs");
 		if (sharedDir.isDirectory()) {
 		    for (File child : sharedDir.listFiles())
 		        child.delete();
