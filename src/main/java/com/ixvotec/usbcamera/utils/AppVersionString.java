@@ -54,8 +54,8 @@ public class AppVersionString {
         // gives fix "3".
         int space_idx = _appVerStr.indexOf(" ", with_idx);
         parenthesis_idx = _appVerStr.indexOf("(", with_idx);
-        if(end_idx < _appVerStr.length()) {
-            // some extra data in the string
+        if(end_idx < _appVerStr.length() && _appVerStr.charAt(end_idx) == '.') {
+            // a fix version follows minor's "."; a space or "(" after minor means there is none
             if(-1 == space_idx) { space_idx = parenthesis_idx; }
             else if (parenthesis_idx >= 0 && space_idx > parenthesis_idx) { space_idx = parenthesis_idx; }
             // Pick out the fix version if there was extra
