@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up: the app's singletons start afresh for each test, as in a new process. */
@@ -113,6 +115,12 @@ public abstract class AppTestBase {
         button.performClick();
         idleUntil(() -> server.requests().size() > seen
                 && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.refresh_icon_64_white);
+    }
+
+    /** Makes the default zone one in which it is now between 12:00 and 13:00. */
+    public static void useZoneWhereItIsNoon() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
     }
 
     static Application app() {

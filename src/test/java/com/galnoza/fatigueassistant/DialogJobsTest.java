@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 /** Jobs 5 (settings), 6 (next-morning feeling), 7 (stress event), 9 (budget log), 10 (warning). */
@@ -31,8 +30,7 @@ public class DialogJobsTest extends AppTestBase {
     /** The feeling question is asked only after 6:00: run in a zone where it is now about noon. */
     @Before
     public void middayZone() {
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        useZoneWhereItIsNoon();
     }
 
     @After

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.galnoza.fatigueassistant.AppTestBase;
+
 import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -50,9 +51,7 @@ public class AppUtilsTest {
 
     @Test
     public void timeOfDayAndToday() {
-        // A zone in which it is now between 12:00 and 13:00
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - utcHour)));
+        AppTestBase.useZoneWhereItIsNoon();
         assertTrue(utils.isItAfterTime(11.99));
         assertFalse(utils.isItAfterTime(13));
 
