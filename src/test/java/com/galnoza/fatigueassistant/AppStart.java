@@ -77,15 +77,16 @@ public class AppStart extends AppTestBase {
                 System.out.println("settings filled in: " + String.join(",", settings));
             }
 
+            // Only the app's own views: AppCompat's bar and dialog panels hold them
             System.out.println("main screen:");
             View screen = main.getWindow().getDecorView();
-            print(screen);
+            print(main.findViewById(android.R.id.content));
             dialog = ShadowDialog.getLatestDialog();
             View dialogView = null;
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("open dialog:");
                 dialogView = dialog.getWindow().getDecorView();
-                print(dialogView);
+                print(((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0));
             }
             File png = new File("target/app-start.png").getAbsoluteFile();
             writePng(screen, dialogView, png);

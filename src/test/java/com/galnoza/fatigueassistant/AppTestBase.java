@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import browser.BrowserCustomTabsService;
 import fitbitapi.FitbitApiServer;
 
 import java.lang.reflect.Field;
@@ -60,6 +62,10 @@ public abstract class AppTestBase {
                 field.set(null, null);
             }
         }
+        // The browser's custom-tabs service, bound by the sign-in (FitBitInterface.login)
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(BrowserCustomTabsService.PACKAGE, BrowserCustomTabsService.class.getName()),
+                new BrowserCustomTabsService().onBind(null));
     }
 
     @After
