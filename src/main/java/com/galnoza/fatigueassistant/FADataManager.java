@@ -95,20 +95,24 @@ public class FADataManager
         // next entries.
         _sqlDatabase.execSQL("CREATE INDEX IF NOT EXISTS ActivitiesIndex on Activities (date DESC);");
 
-        // this command will fail and throw an exception if the column already exists, so just ignore the exception!
-        try
+        // each command will fail and throw an exception if its column already exists, so just ignore the exception!
+        // Each statement runs on its own, so a column that exists does not stop the later ones.
+        String[] addColumnStatements = {
+                "ALTER TABLE Activities ADD COLUMN stepsOnDate INTEGER",
+                "ALTER TABLE Activities ADD COLUMN elevatedHeartRateMinutes INTEGER",
+                "ALTER TABLE Activities ADD COLUMN lastTimeChecked TEXT",
+                "ALTER TABLE Activities ADD COLUMN additionalStressKcalsSpent INTEGER"};
+        for (String addColumnStatement : addColumnStatements)
         {
-            // The first statement that throws ends the block, so the ones after it are not
-            // attempted. Keep these in the same order the columns were added.
-            _sqlDatabase.execSQL("ALTER TABLE Activities ADD COLUMN stepsOnDate INTEGER");
-            _sqlDatabase.execSQL("ALTER TABLE Activities ADD COLUMN elevatedHeartRateMinutes INTEGER");
-            _sqlDatabase.execSQL("ALTER TABLE Activities ADD COLUMN lastTimeChecked TEXT");
-            _sqlDatabase.execSQL("ALTER TABLE Activities ADD COLUMN additionalStressKcalsSpent INTEGER");
-        }
-        catch (SQLiteException exc)
-        {
-            // requireNonNull throws NullPointerException if the exception carries no message.
-            Log.d("FatigueAssistant", Objects.requireNonNull(exc.getMessage()));
+            try
+            {
+                _sqlDatabase.execSQL(addColumnStatement);
+            }
+            catch (SQLiteException exc)
+            {
+                // requireNonNull throws NullPointerException if the exception carries no message.
+                Log.d("FatigueAssistant", Objects.requireNonNull(exc.getMessage()));
+            }
         }
     }
 

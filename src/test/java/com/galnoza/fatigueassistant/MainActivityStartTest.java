@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,6 +62,28 @@ public class MainActivityStartTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.BODY_SENSORS);
         assertTrue(idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null));
         assertSignInTabLaunched();
+    }
+
+    @Test
+    public void aDatabaseFromBeforeTheStressColumnsGetsEachOfThem() {
+        File folder = new File(app().getFilesDir(), "FatigueAssistant");
+        folder.mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(folder, FADataManager.kDatabaseFileName), null);
+        old.execSQL("CREATE TABLE Activities (date TEXT, typeID TEXT, userID TEXT, serverData TEXT, kcalsBudget INTEGER,"
+                + " finalKcalsUsed INTEGER, resultFeeling TEXT, kcalAdjustment INTEGER, stepsOnDate INTEGER);");
+        old.close();
+        setPref("FitBitApiUrl", "http://127.0.0.1:9");
+        grantPermissions();
+        startMain();
+
+        FADataManager data = FADataManager.getInstance();
+        data.CacheActivity("2026-01-02", "fitbit", USER, "{}");
+        data.SetElevatedHeartRateMinutes("2026-01-02", "fitbit", USER, 7);
+        data.SetLastTimeChecked("2026-01-02", "fitbit", USER, "2026-01-02-10-00-00");
+        data.SetAdditionalStressKcalsSpent("2026-01-02", "fitbit", USER, 150);
+        assertEquals(7, data.FetchElevatedHeartRateMinutesForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
+        assertEquals("2026-01-02-10-00-00", data.FetchLastTimeCheckedForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
+        assertEquals(150, data.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
     }
 
     private static void assertSignInTabLaunched() {
