@@ -281,11 +281,11 @@ public class UserSettings {
             return;
         }
 
-        // Imperial input is turned into whole kilograms, with the cast dropping the fraction. If
-        // the conversion gives 74.84 for 165 lb, 74 is stored.
+        // Imperial input is rounded to the nearest whole kilogram, so the pounds shown again give
+        // the same kilograms. If the conversion gives 74.84 for 165 lb, 75 is stored.
         if (measSystem.equals(AppUtils.MEASUREMENT_SYSTEM_IMPERIAL)) {
             int lbs = Integer.parseInt(val);
-            int kgs = (int) _appUtils.kilogramsFromPounds(lbs);
+            int kgs = (int) Math.round(_appUtils.kilogramsFromPounds(lbs));
             val = String.valueOf(kgs);
         }
 

@@ -82,8 +82,16 @@ public class DialogJobsTest extends AppTestBase {
         assertFalse(dialog.isShowing());
         AppPrefs prefs = AppPrefs.getInstance();
         assertEquals("177", prefs.loadString("userHeightCms"));
-        assertEquals("74", prefs.loadString("userWeightKgs"));
+        assertEquals("75", prefs.loadString("userWeightKgs"));
         assertEquals("2300", text(main, R.id.energy_budget));
+
+        // Reopened and done again unchanged, the settings stay as they were.
+        main.findViewById(R.id.imageButtonSettings).performClick();
+        dialog = shownDialog(R.id.userSettingsDoneButton);
+        assertEquals("165", text(dialog, R.id.weightField));
+        click(dialog, R.id.userSettingsDoneButton);
+        assertEquals("177", prefs.loadString("userHeightCms"));
+        assertEquals("75", prefs.loadString("userWeightKgs"));
 
         main.findViewById(R.id.imageButtonSettings).performClick();
         dialog = shownDialog(R.id.userSettingsDoneButton);
@@ -92,7 +100,7 @@ public class DialogJobsTest extends AppTestBase {
         assertEquals(View.GONE, dialog.findViewById(R.id.feetField).getVisibility());
         assertEquals(main.getString(R.string.centimeters), text(dialog, R.id.heightMeasurement));
         assertEquals("177", text(dialog, R.id.inchesField));
-        assertEquals("74", text(dialog, R.id.weightField));
+        assertEquals("75", text(dialog, R.id.weightField));
         type(dialog, R.id.inchesField, "180");
         click(dialog, R.id.userSettingsDoneButton);
         assertEquals("metric", prefs.loadString("measurementSystem"));
