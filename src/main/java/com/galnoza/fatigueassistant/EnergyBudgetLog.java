@@ -2,6 +2,7 @@ package com.galnoza.fatigueassistant;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -16,8 +17,8 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Process-wide singleton that keeps at most one budget log dialog. That dialog is reused until
- * Done closes it.
+ * Process-wide singleton that keeps at most one budget log dialog. That dialog is reused by its
+ * activity until Done or the back key closes it.
  */
 public class EnergyBudgetLog
 {
@@ -67,9 +68,9 @@ public class EnergyBudgetLog
 
     public void showDialog(Context context, Activity parentActivity)
     {
-        // A dialog that is still held is shown again as it is. Its day and stats are not reloaded,
-        // and the context and parentActivity of this call are ignored.
-        if (_energyBudgetLogDialog != null)
+        // A dialog of this activity that is still held is shown again as it is. Its day and stats
+        // are not reloaded.
+        if (_energyBudgetLogDialog != null && _energyBudgetLogDialog.getOwnerActivity() == parentActivity)
         {
             _energyBudgetLogDialog.show();
             return;
@@ -81,6 +82,15 @@ public class EnergyBudgetLog
         alertDialogBuilder.setView(rootView);
 
         _energyBudgetLogDialog = alertDialogBuilder.create();
+        _energyBudgetLogDialog.setOwnerActivity(parentActivity);
+        _energyBudgetLogDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                energyBudgetLogCancelPressed(parentActivity, rootView, null);
+            }
+        });
         _energyBudgetLogDialog.show();
         _energyBudgetLogDialog.setCanceledOnTouchOutside(false); // user must press Done or OK button to dismiss
 

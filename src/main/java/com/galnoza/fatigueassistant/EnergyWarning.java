@@ -2,6 +2,7 @@ package com.galnoza.fatigueassistant;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +14,8 @@ import com.galnoza.fatigueassistant.utils.AppPrefs;
 import com.galnoza.fatigueassistant.utils.AppUtils;
 
 /**
- * Process-wide singleton that keeps at most one energy warning dialog until Done closes it.
+ * Process-wide singleton that keeps at most one energy warning dialog until Done or the back key
+ * closes it.
  */
 public class EnergyWarning
 {
@@ -65,9 +67,9 @@ public class EnergyWarning
         // insert the message string argument with the remainder to spend
         String message = String.format(context.getResources().getString(R.string.energy_warning_message_format), kcalRemainder);
 
-        // If a dialog is still held, it is shown again with only its message text replaced. The
-        // Done handler set when it was built stays in place.
-        if (_energyWarningDialog != null)
+        // If a dialog of this activity is still held, it is shown again with only its message text
+        // replaced. The Done handler set when it was built stays in place.
+        if (_energyWarningDialog != null && _energyWarningDialog.getOwnerActivity() == parentActivity)
         {
             _energyWarningDialog.show();
             if (_warningMessageTextView != null && message != null)
@@ -83,6 +85,16 @@ public class EnergyWarning
         alertDialogBuilder.setView(rootView);
 
         _energyWarningDialog = alertDialogBuilder.create();
+        _energyWarningDialog.setOwnerActivity(parentActivity);
+        // The back key closes the warning as Done does
+        _energyWarningDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                energyWarningDonePressed(parentActivity, rootView, null);
+            }
+        });
         _energyWarningDialog.show();
         _energyWarningDialog.setCanceledOnTouchOutside(false); // user must press Done or OK button to dismiss
 

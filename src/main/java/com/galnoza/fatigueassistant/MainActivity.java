@@ -711,6 +711,10 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         nextDayQuery.setOkCancelListener(new NextDayQuery.OkCancelResultListener() {
             @Override
             public void onOkCancelResult(boolean ok, String selection) {
+                // A cancelled question stores nothing, so the next refresh asks again
+                if (!ok) {
+                    return;
+                }
                 // Storing the query result will cause the query dialog to stop being displayed on next UI refresh
                 // Record the fact that the user feels either "tired", "ok", "well", "great" when not logging a stress event
                 _dataManager.SetUserFeeling(dateToAskFor, "fitbit", _fitbitInterface.userIdGet(), selection);

@@ -2,6 +2,7 @@ package com.galnoza.fatigueassistant;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +50,8 @@ public class NextDayQuery {
     }
 
     public void showDialog(Context context, Activity parentActivity, String queryDate) {
-        if (_nextDayQueryDialog != null) {
+        // Only a dialog of this activity that is still open is shown again
+        if (_nextDayQueryDialog != null && _nextDayQueryDialog.getOwnerActivity() == parentActivity) {
             _nextDayQueryDialog.show();
             return;
         }
@@ -61,6 +63,13 @@ public class NextDayQuery {
         builder.setView(addLayoutView);
 
         _nextDayQueryDialog = builder.create();
+        _nextDayQueryDialog.setOwnerActivity(parentActivity);
+        _nextDayQueryDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                nextDayQueryCancelPressed(parentActivity, addLayoutView, null);
+            }
+        });
         _nextDayQueryDialog.show();
 
         Button doneButtonRef = (Button) addLayoutView.findViewById(R.id.nextDayQueryDoneButton);

@@ -2,6 +2,7 @@ package com.galnoza.fatigueassistant;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -14,8 +15,8 @@ import com.galnoza.fatigueassistant.utils.AppPrefs;
 import com.galnoza.fatigueassistant.utils.AppUtils;
 
 /**
- * Holds one stress-event dialog at a time. The same dialog object is shown again until Done or
- * Cancel closes it and clears the field.
+ * Holds one stress-event dialog at a time. The same dialog object is shown again to its activity
+ * until Done, Cancel or the back key closes it and clears the field.
  */
 public class StressEventLogging {
 
@@ -61,10 +62,9 @@ public class StressEventLogging {
     }
 
     public void showDialog(Context context, Activity parentActivity, String dialogTitle) {
-        // A dialog still open from an earlier call is shown again with its old selection. Its
-        // buttons still report to the parentActivity from the first call; only the title is
-        // refreshed.
-        if (_stressEventDialog != null) {
+        // A dialog still open from an earlier call of the same activity is shown again with its old
+        // selection; only the title is refreshed.
+        if (_stressEventDialog != null && _stressEventDialog.getOwnerActivity() == parentActivity) {
             _stressEventDialog.show();
             if (dialogTitle != null && _titleTextView != null) {
                 _titleTextView.setText(dialogTitle);
@@ -78,6 +78,12 @@ public class StressEventLogging {
         final View promptsView = li.inflate(R.layout.dialog_stress_event, null);
         alertDialogBuilder.setView(promptsView);
         _stressEventDialog = alertDialogBuilder.create();
+        _stressEventDialog.setOwnerActivity(parentActivity);
+        _stressEventDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                stressEventCancelPressed(parentActivity, promptsView, null);
+            }
+        });
         _stressEventDialog.show();
         // Touching outside the dialog does not dismiss it.
         _stressEventDialog.setCanceledOnTouchOutside(false);

@@ -2,6 +2,7 @@ package com.galnoza.fatigueassistant;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -53,9 +54,9 @@ public class UserSettings {
     }
 
     public void showDialog(Context appContext, Activity parentActivity) {
-        // A dialog that was never closed through Done or Cancel is reshown as is, without
-        // reloading the fields.
-        if (_userSettingsDialog != null) {
+        // A dialog of this activity that was never closed through Done, Cancel or the back key is
+        // reshown as is, without reloading the fields.
+        if (_userSettingsDialog != null && _userSettingsDialog.getOwnerActivity() == parentActivity) {
             _userSettingsDialog.show();
             return;
         }
@@ -67,6 +68,12 @@ public class UserSettings {
 
         alertDialogBuilder.setView(promptsView);
         _userSettingsDialog = alertDialogBuilder.create();
+        _userSettingsDialog.setOwnerActivity(parentActivity);
+        _userSettingsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                userSettingsCancelPressed(parentActivity, promptsView, null);
+            }
+        });
         _userSettingsDialog.show();
         _userSettingsDialog.setCanceledOnTouchOutside(false);
 

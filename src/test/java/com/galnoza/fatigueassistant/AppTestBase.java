@@ -141,10 +141,13 @@ public abstract class AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BODY_SENSORS);
     }
 
+    /** The controller of the MainActivity that startMain started last. */
+    static ActivityController<MainActivity> mainController;
+
     static MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return controller.get();
+        return mainController.get();
     }
 
     /** The latest VIEW intent the app started (the sign-in tab), passing over permission requests. */

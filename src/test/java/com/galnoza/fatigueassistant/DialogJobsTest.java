@@ -2,6 +2,8 @@ package com.galnoza.fatigueassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -116,6 +119,12 @@ public class DialogJobsTest extends AppTestBase {
         Dialog question = shownDialog(R.id.nextDayQueryDoneButton);
         click(question, R.id.nextDayQueryDoneButton);
         assertTrue(question.isShowing());
+        // Closed with the back key, it stores nothing, and the next refresh asks again.
+        question.onBackPressed();
+        idle();
+        assertNull(data.FetchUserFeelingForDateAndUserAtIndex(day(1), "fitbit", USER, 0));
+        refresh(main);
+        assertNotSame(question, shownDialog(R.id.nextDayQueryDoneButton));
 
         Object[][] cases = {
                 // answer, its word, yesterday's budget, today's budget
@@ -214,6 +223,40 @@ public class DialogJobsTest extends AppTestBase {
         assertEquals(burned, text(log, R.id.burnedKcalsText));
         assertEquals(stress, text(log, R.id.stressKcalsText));
         assertEquals(feeling, text(log, R.id.resultFeelingText));
+    }
+
+    /** Back closes a dialog for good, and a recreated screen gets its own dialogs, not the old screen's. */
+    @Test
+    public void eachDialogBelongsToTheScreenThatShowsIt() throws Exception {
+        saveSettings("female", 40, 165, 62);
+        serve(day(1) + ",2300,9000,30", day(0) + ",1200,4000,10");
+        startAndSignIn();
+        int[] openers = {0, R.id.imageButtonSettings, R.id.imageButtonLog, R.id.imageButtonAdd, R.id.energy_budget_warning_button};
+        for (int opener : openers) {
+            Dialog first = open(opener);
+            first.onBackPressed();
+            idle();
+            assertFalse(first.isShowing());
+            Dialog second = open(opener);
+            assertNotSame(first, second);
+            mainController.recreate();
+            idle();
+            Dialog third = open(opener);
+            assertNotSame(second, third);
+            assertTrue(third.isShowing());
+        }
+    }
+
+    /** Opens a dialog with the given button of the current screen, or with a refresh (0). */
+    private Dialog open(int button) {
+        MainActivity main = mainController.get();
+        if (button == 0) {
+            refresh(main);
+        } else {
+            main.findViewById(button).performClick();
+            idle();
+        }
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
