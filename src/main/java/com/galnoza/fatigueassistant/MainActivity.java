@@ -153,6 +153,8 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
     @Override
     protected void onDestroy() {
           super.onDestroy();
+          // Ends the auto refresh loop of this instance
+          _refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -167,11 +169,11 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         super.onResume();
         int needleWidth = _gaugeNeedleImageView.getRight() - _gaugeNeedleImageView.getLeft();
         int needleHeight = _gaugeNeedleImageView.getBottom() - _gaugeNeedleImageView.getTop();
-        _gaugeNeedleImageViewPivotX = _gaugeNeedleImageView.getLeft() + (needleWidth / 2);
+        _gaugeNeedleImageViewPivotX = needleWidth / 2;
         // The pivot sits 27.5% of the needle height above its bottom edge. Worked example: a
         // needle 200 px tall gets a pivot 55 px above the bottom. If the view has not been laid
         // out yet, every edge reads 0 and the pivot ends up at 0,0.
-        _gaugeNeedleImageViewPivotY = _gaugeNeedleImageView.getBottom() - (int)((double)needleHeight * 0.275);
+        _gaugeNeedleImageViewPivotY = needleHeight - (int)((double)needleHeight * 0.275);
         // _fitbitInterface is set only after the permission chain completes. Until then, resuming
         // does not query the server.
         if (null != _fitbitInterface) {

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -89,10 +90,22 @@ public class FitBitJobsTest extends AppTestBase {
         assertEquals(main.getColor(R.color.red), remainingLabel.getCurrentTextColor());
         assertEquals(-45f, main.findViewById(R.id.gauge_needle).getRotation(), 0f);
 
-        // The 5-minute auto refresh asks the server again.
+        // Resumed once laid out, the needle turns about its own middle, 27.5% of its height above its foot.
+        mainController.pause().resume();
+        refresh(main);
+        View needle = main.findViewById(R.id.gauge_needle);
+        assertEquals(needle.getWidth() / 2, needle.getPivotX(), 0f);
+        assertEquals(needle.getHeight() - (int) (needle.getHeight() * 0.275), needle.getPivotY(), 0f);
+
+        // The 5-minute auto refresh asks the server again, until the screen is destroyed.
         int seen = server.requests().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertTrue(idleUntil(() -> server.requests().size() > seen));
+        mainController.pause().stop().destroy();
+        int atDestroy = server.requests().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Thread.sleep(500);
+        assertEquals(atDestroy, server.requests().size());
     }
 
     @Test
