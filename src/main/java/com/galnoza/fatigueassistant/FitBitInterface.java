@@ -159,13 +159,13 @@ public class FitBitInterface {
         }
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(_customTabSession);
         builder.addMenuItem("Close", pi);
+        builder.setToolbarColor(context.getResources().getColor(R.color.fitbit_teal));
 
         CustomTabsIntent customTabsIntent = builder.build();
         customTabsIntent.intent.setPackage(CHROME_PACKAGE);
         customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         customTabsIntent.launchUrl(context, Uri.parse(oauthUrl));
-        builder.setToolbarColor(context.getResources().getColor(R.color.fitbit_teal));
     }
 
     public String findAccessTokenInUrl(String url) { return this.findParameterInUrl(url, "access_token"); }

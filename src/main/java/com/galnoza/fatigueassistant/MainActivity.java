@@ -184,12 +184,14 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
     /**
      * Polls every 500 ms until write access is granted, which only applies below Android R.
      * Creation does not continue past this point until the permission is granted. Each failed poll
-     * schedules a new Timer, and the field holds only the latest one.
+     * schedules the next one on the same Timer.
      */
     private void ensureWriteAccessThenContinueCreation() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                _writeAccessTimer = new Timer();
+                if (null == _writeAccessTimer) {
+                    _writeAccessTimer = new Timer();
+                }
                 _writeAccessTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -223,7 +225,9 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
     private void ensurePostNotificationsThenContinue() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            _postNotificationsPermissionsTimer = new Timer();
+            if (null == _postNotificationsPermissionsTimer) {
+                _postNotificationsPermissionsTimer = new Timer();
+            }
             _postNotificationsPermissionsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -252,7 +256,9 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
 
     private void ensureBodySensorsPermissionsThenContinueCreation() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BODY_SENSORS) != PackageManager.PERMISSION_GRANTED) {
-            _bodySensorsPermissionsTimer = new Timer();
+            if (null == _bodySensorsPermissionsTimer) {
+                _bodySensorsPermissionsTimer = new Timer();
+            }
             _bodySensorsPermissionsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

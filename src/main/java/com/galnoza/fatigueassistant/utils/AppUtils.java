@@ -259,6 +259,7 @@ public class AppUtils {
         		Log.d("Ixvotec", "Download ref=" + Long.toString(ref) + " reason=" + reason);
 	        }
 	    }
+	    q.close();
 	    return status;
 	}
 	
