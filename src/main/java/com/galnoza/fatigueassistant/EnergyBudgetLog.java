@@ -137,7 +137,7 @@ public class EnergyBudgetLog
         // index 0, so the figures always belong to one day.
         int kcalBudget = _dataManager.FetchEnergyBudgetForDateAndUserAtIndex(fitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
         int kcalUsed = _dataManager.FetchKcalsUsedForDateAndUserAtIndex(fitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
-        int stressKcals = _dataManager.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(fitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
+        int stressKcals = _dataManager.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(fitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
         String userFeeling = _dataManager.FetchUserFeelingForDateAndUserAtIndex(fitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
 
         // populate the text fields and enable/disable handlers for prev/next day

@@ -215,9 +215,9 @@ public class FADataManager
         SetStringValue(dateString, typeID, userID, "lastTimeChecked", lastTimeChecked);
     }
 
-    public void SetAdditionalStressKcalsSpent(final String dateString, final String typeID, final String userID, final Integer addToAdditionalKcals)
+    public void SetAdditionalStressKcalsSpent(final String dateString, final String typeID, final String userID, final Integer stressKcals)
     {
-        SetStringValue(dateString, typeID, userID, "additionalStressKcalsSpent", Integer.toString(addToAdditionalKcals) );
+        SetStringValue(dateString, typeID, userID, "additionalStressKcalsSpent", Integer.toString(stressKcals) );
     }
 
     /**
@@ -350,12 +350,12 @@ public class FADataManager
         return FetchStringFieldForDateAndUserAtIndex(dateString, typeID, userID, index, "lastTimeChecked");
     }
 
-    public int FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(final String dateString, final String typeID, final String userID, final long index)
+    public int FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(final String dateString, final String typeID, final String userID, final long index)
     {
-        int addToAdditionalKcals = FetchIntegerFieldForDateAndUserAtIndex(dateString, typeID, userID, index, "additionalStressKcalsSpent");
+        int stressKcals = FetchIntegerFieldForDateAndUserAtIndex(dateString, typeID, userID, index, "additionalStressKcalsSpent");
 
         // Negative values, including the -1 for a missing row or NULL field, are reported as 0.
-        return ( addToAdditionalKcals < 0 ) ? 0 : addToAdditionalKcals; // Return 0 if no data currently available instead of -1.
+        return ( stressKcals < 0 ) ? 0 : stressKcals; // Return 0 if no data currently available instead of -1.
     }
 
     public int FetchIntegerFieldForDateAndUserAtIndex(final String dateString, final String typeID, final String userID, final long index, final String fieldName)

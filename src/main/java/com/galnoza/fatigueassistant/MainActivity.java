@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
                 // If we've been under stress since we've last checked, the cost
                 // for the stress should have already been incurred, but let the
                 // day end to compute if this means we are over our energy budget
-                int additionalKcalsSpent = _dataManager.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
+                int additionalKcalsSpent = _dataManager.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
                 // Now we get the total fitbit-reported kcals used so far today, which is
                 // the kcals used up until the current time today
                 int kcalsBurned = _fitbitInterface.kcalsUsedOnDate(todayFitbitDate);
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         Date today = new Date();
         String todayFitbitDate = _fitbitInterface.fitbitDateFromDate(today);
         int energyBudget = _dataManager.FetchEnergyBudgetForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
-        int stressCost = _dataManager.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
+        int stressCost = _dataManager.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
         int stressIncrement;
         switch (severity) {
             case "tired":

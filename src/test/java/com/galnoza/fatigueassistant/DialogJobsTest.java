@@ -168,14 +168,14 @@ public class DialogJobsTest extends AppTestBase {
         click(dialog, R.id.nextDayQueryTiredButton);
         click(dialog, R.id.stressEventDoneButton);
         assertFalse(dialog.isShowing());
-        assertEquals(200, data.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
+        assertEquals(200, data.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
         assertEquals("600", text(main, R.id.energy_remaining));
 
         main.findViewById(R.id.imageButtonAdd).performClick();
         dialog = shownDialog(R.id.stressEventDoneButton);
         click(dialog, R.id.nextDayQueryExhaustedButton);
         click(dialog, R.id.stressEventDoneButton);
-        assertEquals(700, data.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
+        assertEquals(700, data.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
         assertEquals("100", text(main, R.id.energy_remaining));
 
         main.findViewById(R.id.imageButtonAdd).performClick();
@@ -183,7 +183,7 @@ public class DialogJobsTest extends AppTestBase {
         click(dialog, R.id.nextDayQueryTiredButton);
         click(dialog, R.id.stressEventCancelButton);
         assertFalse(dialog.isShowing());
-        assertEquals(700, data.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
+        assertEquals(700, data.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(day(0), "fitbit", USER, 0));
     }
 
     @Test

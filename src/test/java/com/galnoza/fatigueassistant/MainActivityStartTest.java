@@ -83,7 +83,7 @@ public class MainActivityStartTest extends AppTestBase {
         data.SetAdditionalStressKcalsSpent("2026-01-02", "fitbit", USER, 150);
         assertEquals(7, data.FetchElevatedHeartRateMinutesForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
         assertEquals("2026-01-02-10-00-00", data.FetchLastTimeCheckedForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
-        assertEquals(150, data.FetchAdditionalStressKcalsSpectForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
+        assertEquals(150, data.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex("2026-01-02", "fitbit", USER, 0));
     }
 
     private static void assertSignInTabLaunched() {
