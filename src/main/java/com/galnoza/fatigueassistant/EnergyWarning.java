@@ -30,7 +30,7 @@ public class EnergyWarning
     private TextView _warningMessageTextView = null;
 
     // Listeners
-    private StressEventLogging.OkCancelResultListener _okCancelListener;
+    private OkCancelResultListener _okCancelListener;
 
     // Construction
     private EnergyWarning()
@@ -53,7 +53,7 @@ public class EnergyWarning
      *
      * @param cancelListener Listener that will be called when the dialog is dismissed.
      */
-    public void setOkCancelListener(StressEventLogging.OkCancelResultListener cancelListener)
+    public void setOkCancelListener(OkCancelResultListener cancelListener)
     {
         this._okCancelListener = cancelListener;
     }

@@ -852,9 +852,9 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
                 break;
         }
         // Never make the energy budget less than 97.5% of the user's basal metabolic rate
-        final int minimumFacilityEnergyBudget = (int)((double)basalMetabolicRate * 0.975);
-        if (energyBudget < minimumFacilityEnergyBudget) {
-            energyBudget = minimumFacilityEnergyBudget;
+        final int minimumEnergyBudget = (int)((double)basalMetabolicRate * 0.975);
+        if (energyBudget < minimumEnergyBudget) {
+            energyBudget = minimumEnergyBudget;
         }
 
         // Now compute the adjustment from the previous day's energy budget

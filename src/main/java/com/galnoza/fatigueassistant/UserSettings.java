@@ -228,11 +228,11 @@ public class UserSettings {
      * A missing or empty preference is shown as a blank field.
      */
     private void setFieldWithPreference(View promptsView, String pref, int fieldID) {
-        String ageVal = _appPrefs.loadString(pref);
-        if (ageVal.isEmpty()) {
-            ageVal = "";
+        String value = _appPrefs.loadString(pref);
+        if (value.isEmpty()) {
+            value = "";
         }
-        setFieldWithValue(promptsView, ageVal, fieldID);
+        setFieldWithValue(promptsView, value, fieldID);
     }
 
     /**
@@ -240,9 +240,9 @@ public class UserSettings {
      * clears the error text once the user types.
      */
     private void setFieldWithValue(View promptsView, String val, int fieldID) {
-        EditText ageField = (EditText) promptsView.findViewById(fieldID);
-        ageField.setText(val);
-        ageField.addTextChangedListener(new TextWatcher() {
+        EditText field = (EditText) promptsView.findViewById(fieldID);
+        field.setText(val);
+        field.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 _errorMsgView.setText("");
             }

@@ -52,7 +52,7 @@ public abstract class AppTestBase {
                 {"com.galnoza.fatigueassistant.EnergyWarning", "sInstance"},
                 {"com.galnoza.fatigueassistant.utils.AppPrefs", "sAppPrefs"},
                 {"com.galnoza.fatigueassistant.utils.AppUtils", "sAppUtils"},
-                {"com.galnoza.fatigueassistant.utils.KcalUtils", "sKcalUtilsInterface"},
+                {"com.galnoza.fatigueassistant.utils.KcalUtils", "sKcalUtils"},
         };
         for (String[] singleton : singletons) {
             Class<?> type = Class.forName(singleton[0]);

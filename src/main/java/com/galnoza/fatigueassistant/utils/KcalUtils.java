@@ -10,16 +10,16 @@ public class KcalUtils {
 	
 	private static final String TAG = "Fatigue Assistant";
 	
-	private static KcalUtils sKcalUtilsInterface = null;
+	private static KcalUtils sKcalUtils = null;
 	
 	private AppPrefs _appPrefs = null;
 	private AppUtils _appUtils = null;
 	
 	public static KcalUtils getInstance() {
-		if (null == sKcalUtilsInterface) {
-			sKcalUtilsInterface = new KcalUtils();
+		if (null == sKcalUtils) {
+			sKcalUtils = new KcalUtils();
 		}
-		return sKcalUtilsInterface;
+		return sKcalUtils;
 	}
 	
 	public KcalUtils () {

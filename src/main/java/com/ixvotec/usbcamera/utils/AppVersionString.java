@@ -19,41 +19,41 @@ public class AppVersionString {
      */
     public  AppVersionString(String versionString) {
         _appVerStr = versionString;
-        int with_idx = 0;
+        int start_idx = 0;
         int end_idx = 0;
         int parenthesis_idx = 0;
 
-        with_idx = _appVerStr.indexOf("."); // first verion digit
-        if (-1 >= with_idx) {
+        start_idx = _appVerStr.indexOf("."); // first verion digit
+        if (-1 >= start_idx) {
             // No version separator, nothing to parse
             return;
         }
 
         // Pick out the major version digit
-        majorVerInt = Integer.parseInt(_appVerStr.substring(0, with_idx));
+        majorVerInt = Integer.parseInt(_appVerStr.substring(0, start_idx));
 
         // Minor ends at the next ".", else the next space, else "(", else the end of the string.
-        with_idx++;
-        end_idx = _appVerStr.indexOf(".", with_idx); // second version digit
+        start_idx++;
+        end_idx = _appVerStr.indexOf(".", start_idx); // second version digit
         if(-1 >= end_idx) {
             // could be separated by a space first?
-            end_idx = _appVerStr.indexOf(" ", with_idx);
+            end_idx = _appVerStr.indexOf(" ", start_idx);
         }
         if(-1 >= end_idx) {
             // could be separated by a build number instead
-            end_idx = _appVerStr.indexOf("(", with_idx);
+            end_idx = _appVerStr.indexOf("(", start_idx);
         }
         if(-1 >= end_idx) {
             // just take the rest of the string
             end_idx = _appVerStr.length();
         }
         // Pick out the minor version digit
-        minorVerInt = Integer.parseInt(_appVerStr.substring(with_idx, end_idx));
+        minorVerInt = Integer.parseInt(_appVerStr.substring(start_idx, end_idx));
 
         // Fix ends at whichever of space or "(" comes first. In "1.2.3 (45)" the space at index 5
         // gives fix "3".
-        int space_idx = _appVerStr.indexOf(" ", with_idx);
-        parenthesis_idx = _appVerStr.indexOf("(", with_idx);
+        int space_idx = _appVerStr.indexOf(" ", start_idx);
+        parenthesis_idx = _appVerStr.indexOf("(", start_idx);
         if(end_idx < _appVerStr.length() && _appVerStr.charAt(end_idx) == '.') {
             // a fix version follows minor's "."; a space or "(" after minor means there is none
             if(-1 == space_idx) { space_idx = parenthesis_idx; }
