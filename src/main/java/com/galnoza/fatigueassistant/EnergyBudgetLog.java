@@ -95,7 +95,7 @@ public class EnergyBudgetLog
         _energyBudgetLogDialog.setCanceledOnTouchOutside(false); // user must press Done or OK button to dismiss
 
         // set button click handlers
-        Button doneButton = (Button)rootView.findViewById(R.id.budgetLogDoneButton);
+        Button doneButton = rootView.findViewById(R.id.budgetLogDoneButton);
         doneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -125,7 +125,7 @@ public class EnergyBudgetLog
         final String description = df.format(date);
 
         // set date description label
-        TextView dateLabel = (TextView)rootView.findViewById(R.id.budgetLogDateLabel);
+        TextView dateLabel = rootView.findViewById(R.id.budgetLogDateLabel);
         dateLabel.setText(description);
 
         // load statistics for this date
@@ -142,21 +142,21 @@ public class EnergyBudgetLog
 
         // populate the text fields and enable/disable handlers for prev/next day
         // budget
-        TextView budget = (TextView)rootView.findViewById(R.id.budgetKcalsText);
+        TextView budget = rootView.findViewById(R.id.budgetKcalsText);
         // Zero or negative values show as an empty field rather than "0".
         budget.setText((kcalBudget > 0) ? Integer.toString(kcalBudget) : "");
         // used
-        TextView used = (TextView)rootView.findViewById(R.id.burnedKcalsText);
+        TextView used = rootView.findViewById(R.id.burnedKcalsText);
         used.setText((kcalUsed > 0) ? Integer.toString(kcalUsed) : "");
         // stress
-        TextView stress = (TextView)rootView.findViewById(R.id.stressKcalsText);
+        TextView stress = rootView.findViewById(R.id.stressKcalsText);
         stress.setText((stressKcals > 0) ? Integer.toString(stressKcals) : "");
         // feeling
-        TextView feeling = (TextView)rootView.findViewById(R.id.resultFeelingText);
+        TextView feeling = rootView.findViewById(R.id.resultFeelingText);
         feeling.setText((userFeeling == null) ? "" : userFeeling);
         // previous day button
         final String prevDate = findPreviousDate(fitbitDate);
-        Button prevDayButton = (Button)rootView.findViewById(R.id.budgetLogPrevDayButton);
+        Button prevDayButton = rootView.findViewById(R.id.budgetLogPrevDayButton);
         // Both day buttons get a new listener on every day change. With no neighbour entry the
         // button is only disabled and keeps its old listener.
         if (prevDate != null)
@@ -181,7 +181,7 @@ public class EnergyBudgetLog
         }
         // next day button
         final String nextDate = findNextDate(fitbitDate);
-        Button nextDayButton = (Button)rootView.findViewById(R.id.budgetLogNextDayButton);
+        Button nextDayButton = rootView.findViewById(R.id.budgetLogNextDayButton);
         if (nextDate != null)
         {
             nextDayButton.setEnabled(true);

@@ -99,7 +99,7 @@ public class EnergyWarning
         _energyWarningDialog.setCanceledOnTouchOutside(false); // user must press Done or OK button to dismiss
 
         // set the message
-        _warningMessageTextView = (TextView)rootView.findViewById(R.id.energyWarningMessage);
+        _warningMessageTextView = rootView.findViewById(R.id.energyWarningMessage);
         // findViewById returns null if the layout has no view with this id. In that case the
         // dialog shows without the message.
         if (_warningMessageTextView != null && message != null)
@@ -108,7 +108,7 @@ public class EnergyWarning
         }
 
         // set button click handlers
-        Button doneButton = (Button)rootView.findViewById(R.id.energyWarningDoneButton);
+        Button doneButton = rootView.findViewById(R.id.energyWarningDoneButton);
         doneButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         // The pivot sits 27.5% of the needle height above its bottom edge. Worked example: a
         // needle 200 px tall gets a pivot 55 px above the bottom. If the view has not been laid
         // out yet, every edge reads 0 and the pivot ends up at 0,0.
-        _gaugeNeedleImageViewPivotY = needleHeight - (int)((double)needleHeight * 0.275);
+        _gaugeNeedleImageViewPivotY = needleHeight - (int)(needleHeight * 0.275);
         // _fitbitInterface is set only after the permission chain completes. Until then, resuming
         // does not query the server.
         if (null != _fitbitInterface) {
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         // 300 steps per hour, which does not.
         int additionalSteps = currentSteps - lastSteps;
         double elapsedHours = (double)elapsedMinutes / 60.0F;
-        int stepsPerHour = (int)((double)additionalSteps / elapsedHours);
+        int stepsPerHour = (int)(additionalSteps / elapsedHours);
         if (stepsPerHour >= 250) {
             // Minutes with the heart rate elevated are explained by walking
             return false;
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         final double halfCircleDegrees = 45.0F;
         final double fullCircleDegrees = halfCircleDegrees * 2;
         int angle;
-        double percentageUsed = (double)kcalsUsed / (double)energyBudget;
+        double percentageUsed = (double)kcalsUsed / energyBudget;
         angle = (int)Math.round(halfCircleDegrees - (percentageUsed * fullCircleDegrees));
         return angle;
     }
@@ -776,8 +776,8 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
      */
     private void rotateGaugeNeedle(int angle) {
         _gaugeNeedleImageView.setRotation(angle);
-        _gaugeNeedleImageView.setPivotX((float)_gaugeNeedleImageViewPivotX);
-        _gaugeNeedleImageView.setPivotY((float)_gaugeNeedleImageViewPivotY);
+        _gaugeNeedleImageView.setPivotX(_gaugeNeedleImageViewPivotX);
+        _gaugeNeedleImageView.setPivotY(_gaugeNeedleImageViewPivotY);
     }
 
     /**
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
                 if (kcalsUsed > dailyEnergyBudget) {
                     energyBudget = dailyEnergyBudget;
                 } else {
-                    energyBudget = (int)((double)dailyEnergyBudget * 0.9);
+                    energyBudget = (int)(dailyEnergyBudget * 0.9);
                 }
                 break;
             case "exhausted":
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
             case "great":
                 addAnotherGoodDay(kcalsUsed);
                 // The 10% bonus is truncated before adding, so 2005 gives 200 + 2005 = 2205.
-                int greatBudget = (int)((double)dailyEnergyBudget * 0.1) + dailyEnergyBudget;
+                int greatBudget = (int)(dailyEnergyBudget * 0.1) + dailyEnergyBudget;
                 if (kcalsUsed > dailyEnergyBudget) {
                     energyBudget = kcalsUsed;
                 } else {
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
                 break;
         }
         // Never make the energy budget less than 97.5% of the user's basal metabolic rate
-        final int minimumEnergyBudget = (int)((double)basalMetabolicRate * 0.975);
+        final int minimumEnergyBudget = (int)(basalMetabolicRate * 0.975);
         if (energyBudget < minimumEnergyBudget) {
             energyBudget = minimumEnergyBudget;
         }
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
      */
     private void addAnotherGoodDay(int kcalsUsed) {
         double runningTotal;
-        int goodDays = _appPrefs.loadInteger("averageGoodDays").intValue();
+        int goodDays = _appPrefs.loadInteger("averageGoodDays");
         int adjustedEnergyBudget;
 
         if (0 == goodDays) {
@@ -895,11 +895,11 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
             _appPrefs.saveInteger("averageGoodDays", 1);
             _appPrefs.saveInteger("averageGoodDayBudget", adjustedEnergyBudget);
         } else {
-            runningTotal = (double)_appPrefs.loadInteger("averageGoodDayBudget");
-            runningTotal *= (double)goodDays;
-            runningTotal += (double)kcalsUsed;
+            runningTotal = _appPrefs.loadInteger("averageGoodDayBudget");
+            runningTotal *= goodDays;
+            runningTotal += kcalsUsed;
             goodDays++;
-            adjustedEnergyBudget = (int)(runningTotal / (double)goodDays);
+            adjustedEnergyBudget = (int)(runningTotal / goodDays);
             _appPrefs.saveInteger("averageGoodDayBudget", adjustedEnergyBudget);
             _appPrefs.saveInteger("averageGoodDays", goodDays);
         }

@@ -72,7 +72,7 @@ public class NextDayQuery {
         });
         _nextDayQueryDialog.show();
 
-        Button doneButtonRef = (Button) addLayoutView.findViewById(R.id.nextDayQueryDoneButton);
+        Button doneButtonRef = addLayoutView.findViewById(R.id.nextDayQueryDoneButton);
         doneButtonRef.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,8 +80,8 @@ public class NextDayQuery {
             }
         });
 
-        _greatLabel = (TextView) addLayoutView.findViewById(R.id.nextDayQueryGreatText);
-        ImageButton greatButton = (ImageButton) addLayoutView.findViewById(R.id.nextDayQueryGreatButton);
+        _greatLabel = addLayoutView.findViewById(R.id.nextDayQueryGreatText);
+        ImageButton greatButton = addLayoutView.findViewById(R.id.nextDayQueryGreatButton);
         greatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,8 +91,8 @@ public class NextDayQuery {
             }
         });
 
-        _wellLabel = (TextView) addLayoutView.findViewById(R.id.nextDayQueryWellText);
-        ImageButton wellButton = (ImageButton) addLayoutView.findViewById(R.id.nextDayQueryWellButton);
+        _wellLabel = addLayoutView.findViewById(R.id.nextDayQueryWellText);
+        ImageButton wellButton = addLayoutView.findViewById(R.id.nextDayQueryWellButton);
         wellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,8 +102,8 @@ public class NextDayQuery {
             }
         });
 
-        _okLabel = (TextView) addLayoutView.findViewById(R.id.nextDayQueryOkText);
-        ImageButton okButton = (ImageButton) addLayoutView.findViewById(R.id.nextDayQueryOkButton);
+        _okLabel = addLayoutView.findViewById(R.id.nextDayQueryOkText);
+        ImageButton okButton = addLayoutView.findViewById(R.id.nextDayQueryOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -113,8 +113,8 @@ public class NextDayQuery {
             }
         });
 
-        _tiredLabel = (TextView) addLayoutView.findViewById(R.id.nextDayQueryTiredText);
-        ImageButton tiredButton = (ImageButton) addLayoutView.findViewById(R.id.nextDayQueryTiredButton);
+        _tiredLabel = addLayoutView.findViewById(R.id.nextDayQueryTiredText);
+        ImageButton tiredButton = addLayoutView.findViewById(R.id.nextDayQueryTiredButton);
         tiredButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,8 +124,8 @@ public class NextDayQuery {
             }
         });
 
-        _exhaustedLabel = (TextView) addLayoutView.findViewById(R.id.nextDayQueryExhaustedText);
-        ImageButton exhaustedButton = (ImageButton) addLayoutView.findViewById(R.id.nextDayQueryExhaustedButton);
+        _exhaustedLabel = addLayoutView.findViewById(R.id.nextDayQueryExhaustedText);
+        ImageButton exhaustedButton = addLayoutView.findViewById(R.id.nextDayQueryExhaustedButton);
         exhaustedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

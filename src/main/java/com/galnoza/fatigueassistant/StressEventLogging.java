@@ -88,27 +88,27 @@ public class StressEventLogging {
         // Touching outside the dialog does not dismiss it.
         _stressEventDialog.setCanceledOnTouchOutside(false);
 
-        _titleTextView = (TextView)promptsView.findViewById(R.id.stressEventTitle);
+        _titleTextView = promptsView.findViewById(R.id.stressEventTitle);
         if (dialogTitle != null) {
             _titleTextView.setText(dialogTitle);
         }
 
-        final Button exeButton = (Button)promptsView.findViewById(R.id.stressEventDoneButton);
+        final Button exeButton = promptsView.findViewById(R.id.stressEventDoneButton);
         exeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stressEventDonePressed(parentActivity, promptsView, v);
             }
         });
 
-        final Button cancelButton = (Button)promptsView.findViewById(R.id.stressEventCancelButton);
+        final Button cancelButton = promptsView.findViewById(R.id.stressEventCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 stressEventCancelPressed(parentActivity, promptsView, v);
             }
         });
 
-        _okLabel = (TextView)promptsView.findViewById(R.id.nextDayQueryOkText);
-        final ImageButton okButton = (ImageButton) promptsView.findViewById(R.id.nextDayQueryOkButton);
+        _okLabel = promptsView.findViewById(R.id.nextDayQueryOkText);
+        final ImageButton okButton = promptsView.findViewById(R.id.nextDayQueryOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clearing first keeps the three labels exclusive, so only the chosen one is
@@ -119,8 +119,8 @@ public class StressEventLogging {
             }
         });
 
-        _tiredLabel = (TextView)promptsView.findViewById(R.id.nextDayQueryTiredText);
-        final ImageButton tiredButton = (ImageButton) promptsView.findViewById(R.id.nextDayQueryTiredButton);
+        _tiredLabel = promptsView.findViewById(R.id.nextDayQueryTiredText);
+        final ImageButton tiredButton = promptsView.findViewById(R.id.nextDayQueryTiredButton);
         tiredButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clearSelection();
@@ -129,8 +129,8 @@ public class StressEventLogging {
             }
         });
 
-        _exhaustedLabel = (TextView)promptsView.findViewById(R.id.nextDayQueryExhaustedText);
-        final ImageButton exhaustedButton = (ImageButton) promptsView.findViewById(R.id.nextDayQueryExhaustedButton);
+        _exhaustedLabel = promptsView.findViewById(R.id.nextDayQueryExhaustedText);
+        final ImageButton exhaustedButton = promptsView.findViewById(R.id.nextDayQueryExhaustedButton);
         exhaustedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clearSelection();

@@ -77,18 +77,18 @@ public class UserSettings {
         _userSettingsDialog.show();
         _userSettingsDialog.setCanceledOnTouchOutside(false);
 
-        _errorMsgView = (TextView)promptsView.findViewById(R.id.userSettingsDialogError);
+        _errorMsgView = promptsView.findViewById(R.id.userSettingsDialogError);
 
         _errorMsgView.setText("");
 
-        final Button exeButton = (Button)promptsView.findViewById(R.id.userSettingsDoneButton);
+        final Button exeButton = promptsView.findViewById(R.id.userSettingsDoneButton);
         exeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userSettingsDonePressed(parentActivity, promptsView, v);
             }
         });
 
-        final Button cancelButton = (Button)promptsView.findViewById(R.id.userSettingsCancelButton);
+        final Button cancelButton = promptsView.findViewById(R.id.userSettingsCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userSettingsCancelPressed(parentActivity, promptsView, v);
@@ -100,7 +100,7 @@ public class UserSettings {
         final boolean settingsExist = userSettingsExist();
         cancelButton.setEnabled(settingsExist);
 
-        final RadioGroup measurementRadioGroup = (RadioGroup) promptsView.findViewById(R.id.measurementRadioGroup);
+        final RadioGroup measurementRadioGroup = promptsView.findViewById(R.id.measurementRadioGroup);
         // Clearing before the listener is attached means this reset writes nothing to prefs.
         measurementRadioGroup.clearCheck();
         measurementRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -124,7 +124,7 @@ public class UserSettings {
                                                          }
         );
 
-        final RadioGroup genderRadioGroup = (RadioGroup) promptsView.findViewById(R.id.genderRadioGroup);
+        final RadioGroup genderRadioGroup = promptsView.findViewById(R.id.genderRadioGroup);
         genderRadioGroup.clearCheck();
         genderRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -152,9 +152,9 @@ public class UserSettings {
             _appPrefs.saveString("measurementSystem", AppUtils.MEASUREMENT_SYSTEM_IMPERIAL);
         }
 
-        final TextView weightMeasurement = (TextView) promptsView.findViewById(R.id.weightMeasurement);
-        final RadioGroup measurementRadioGroup = (RadioGroup) promptsView.findViewById(R.id.measurementRadioGroup);
-        final RadioGroup genderRadioGroup = (RadioGroup) promptsView.findViewById(R.id.genderRadioGroup);
+        final TextView weightMeasurement = promptsView.findViewById(R.id.weightMeasurement);
+        final RadioGroup measurementRadioGroup = promptsView.findViewById(R.id.measurementRadioGroup);
+        final RadioGroup genderRadioGroup = promptsView.findViewById(R.id.genderRadioGroup);
 
         if (_appPrefs.preferenceExists("userGender")) {
             String gender = _appPrefs.loadString("userGender");
@@ -173,13 +173,13 @@ public class UserSettings {
             measurementRadioGroup.check(R.id.imperialRadioButton);
             weightMeasurement.setText(appContext.getString(R.string.lbs));
 
-            final EditText feetField = (EditText) promptsView.findViewById(R.id.feetField);
+            final EditText feetField = promptsView.findViewById(R.id.feetField);
             feetField.setVisibility(View.VISIBLE);
 
-            TextView feetLabel = (TextView) promptsView.findViewById(R.id.feetLabel);
+            TextView feetLabel = promptsView.findViewById(R.id.feetLabel);
             feetLabel.setVisibility(View.VISIBLE);
 
-            TextView inchesMeasurement = (TextView)promptsView.findViewById(R.id.heightMeasurement);
+            TextView inchesMeasurement = promptsView.findViewById(R.id.heightMeasurement);
             inchesMeasurement.setVisibility(View.VISIBLE);
             inchesMeasurement.setText(appContext.getString(R.string.inches));
 
@@ -208,13 +208,13 @@ public class UserSettings {
             measurementRadioGroup.check(R.id.metricRadioButton);
             weightMeasurement.setText(appContext.getString(R.string.kgs));
 
-            final EditText feetField = (EditText) promptsView.findViewById(R.id.feetField);
+            final EditText feetField = promptsView.findViewById(R.id.feetField);
             feetField.setVisibility(View.GONE);
 
-            TextView feetLabel = (TextView) promptsView.findViewById(R.id.feetLabel);
+            TextView feetLabel = promptsView.findViewById(R.id.feetLabel);
             feetLabel.setVisibility(View.GONE);
 
-            TextView cmsMeasurement = (TextView) promptsView.findViewById(R.id.heightMeasurement);
+            TextView cmsMeasurement = promptsView.findViewById(R.id.heightMeasurement);
             cmsMeasurement.setVisibility(View.VISIBLE);
             cmsMeasurement.setText(appContext.getString(R.string.centimeters));
 
@@ -240,7 +240,7 @@ public class UserSettings {
      * clears the error text once the user types.
      */
     private void setFieldWithValue(View promptsView, String val, int fieldID) {
-        EditText field = (EditText) promptsView.findViewById(fieldID);
+        EditText field = promptsView.findViewById(fieldID);
         field.setText(val);
         field.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -270,7 +270,7 @@ public class UserSettings {
             return;
         }
 
-        EditText ageField = (EditText) promptsView.findViewById(R.id.ageField);
+        EditText ageField = promptsView.findViewById(R.id.ageField);
         String val = ageField.getText().toString();
         // Rejects an empty age or one above 120.
         if (val.isEmpty() ||
@@ -281,7 +281,7 @@ public class UserSettings {
 
         _appPrefs.saveString("userAge", val);
 
-        EditText weightField = (EditText) promptsView.findViewById(R.id.weightField);
+        EditText weightField = promptsView.findViewById(R.id.weightField);
         val = weightField.getText().toString();
         if (val.isEmpty()) {
             _errorMsgView.setText(parentActivity.getString(R.string.errMsgInvalidWeight));
@@ -298,8 +298,8 @@ public class UserSettings {
 
         _appPrefs.saveString("userWeightKgs", val);
 
-        final EditText feetField = (EditText)promptsView.findViewById(R.id.feetField);
-        EditText inchesField = (EditText)promptsView.findViewById(R.id.inchesField);
+        final EditText feetField = promptsView.findViewById(R.id.feetField);
+        EditText inchesField = promptsView.findViewById(R.id.inchesField);
 
         String feetSaved = feetField.getText().toString();
         val = inchesField.getText().toString();

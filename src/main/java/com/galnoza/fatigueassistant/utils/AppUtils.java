@@ -471,8 +471,8 @@ public class AppUtils {
 	 * is, so a literal "%0A" in the source comes back from UnescapedString as a line break.
 	 */
 	public String EscapedString(String sourceString) {
-		final int CR = (int) '\r';
-		final int LF = (int) '\n';
+		final int CR = '\r';
+		final int LF = '\n';
 
         String passedString = sourceString;
 		StringReader sr = new StringReader(passedString);
