@@ -432,7 +432,6 @@ public class FADataManager
 
     public String FetchPreviousEntryFromDateAndUserAtIndex(final String dateString, final String typeID, final String userID, final long index)
     {
-        String tempDate;
         long count = FetchActivityCountForDateAndUser(dateString, typeID, userID);
         String fieldValue = null;
         Cursor cursor;
@@ -451,8 +450,7 @@ public class FADataManager
         cursor = _sqlDatabase.rawQuery(sqlString, null);
         if (cursor.moveToFirst() && cursor.moveToNext())
         {
-            tempDate = _sqlFetchStringFieldFromCursor(cursor, "date", "");
-            fieldValue = tempDate;
+            fieldValue = _sqlFetchStringFieldFromCursor(cursor, "date", "");
         }
 
         cursor.close();
@@ -462,7 +460,6 @@ public class FADataManager
 
     public String FetchNextEntryFromDateAndUserAtIndex(final String dateString, final String typeID, final String userID, final long index)
     {
-        String tempDate;
         long count = FetchActivityCountForDateAndUser(dateString, typeID, userID);
         String fieldValue = null;
         Cursor cursor;
@@ -478,8 +475,7 @@ public class FADataManager
         cursor = _sqlDatabase.rawQuery(sqlString, null);
         if (cursor.moveToFirst() && cursor.moveToNext())
         {
-            tempDate = _sqlFetchStringFieldFromCursor(cursor, "date", "");
-            fieldValue = tempDate;
+            fieldValue = _sqlFetchStringFieldFromCursor(cursor, "date", "");
         }
 
         cursor.close();
@@ -495,25 +491,19 @@ public class FADataManager
     { // Returns defaultValue when the column does not exist...
         // getColumnIndex returns -1 for an unknown column, which selects defaultValue.
         int columnIndex = cursor.getColumnIndex(fieldName);
-        String value = (columnIndex >= 0) ? cursor.getString(columnIndex) : defaultValue;
-
-        return value;
+        return (columnIndex >= 0) ? cursor.getString(columnIndex) : defaultValue;
     }
 
     private long _sqlFetchLongFieldFromCursor(final Cursor cursor, final String fieldName, final long defaultValue)
     { // Returns defaultValue when the column does not exist...
         int columnIndex = cursor.getColumnIndex(fieldName);
-        long value = (columnIndex >= 0) ? cursor.getLong(columnIndex) : defaultValue;
-
-        return value;
+        return (columnIndex >= 0) ? cursor.getLong(columnIndex) : defaultValue;
     }
 
     private double _sqlFetchRealFieldFromCursor(final Cursor cursor, final String fieldName, final double defaultValue)
     { // Returns defaultValue when the column does not exist...
         int columnIndex = cursor.getColumnIndex(fieldName);
-        double value = (columnIndex >= 0) ? cursor.getDouble(columnIndex) : defaultValue;
-
-        return value;
+        return (columnIndex >= 0) ? cursor.getDouble(columnIndex) : defaultValue;
     }
 
     /**

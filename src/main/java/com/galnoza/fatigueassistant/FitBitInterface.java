@@ -448,8 +448,7 @@ public class FitBitInterface {
             if (cache != null && cache.length() != 0) {
                 JSONObject summaryObj = this.getJsonObject(cache, "summary");
                 if (summaryObj != null && summaryObj.length() != 0) {
-                    String caloriesOut = summaryObj.getInt("caloriesOut") + "";
-                    kcalsOut = Integer.parseInt(caloriesOut);
+                    kcalsOut = summaryObj.getInt("caloriesOut");
                 } else {
                     kcalsOut = -1;
                 }
@@ -472,11 +471,9 @@ public class FitBitInterface {
             try {
                 JSONObject summaryObj = this.getJsonObject(result, "summary");
                 if (summaryObj != null && summaryObj.length() != 0) {
-                    String s = summaryObj.getInt("steps") + "";
-                    _stepsOnDate = Integer.parseInt(s);
+                    _stepsOnDate = summaryObj.getInt("steps");
 
-                    s = summaryObj.getInt("veryActiveMinutes") + "";
-                    _elevatedHeartRateMinutes = Integer.parseInt(s);
+                    _elevatedHeartRateMinutes = summaryObj.getInt("veryActiveMinutes");
 
                     Date timeNow = new Date();
                     _lastTimeChecked = fitbitDateFromDate(timeNow, true);

@@ -93,8 +93,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String appVersion = packageInfo.versionName;
-            _versionString = " ver " + appVersion;
+            _versionString = " ver " + packageInfo.versionName;
             TextView versionTextView = findViewById(R.id.versionStringText);
             if (null != versionTextView) {
                 versionTextView.setText(_versionString);
@@ -651,15 +650,12 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         String todayFitbitDate = _fitbitInterface.fitbitDateFromDate(today);
         int energyBudget = _dataManager.FetchEnergyBudgetForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
         int stressCost = _dataManager.FetchAdditionalStressKcalsSpentForDateAndUserAtIndex(todayFitbitDate, "fitbit", _fitbitInterface.userIdGet(), 0);
-        int stressIncrement;
         switch (severity) {
             case "tired":
-                stressIncrement = energyBudget / 10;
-                stressCost += stressIncrement;
+                stressCost += energyBudget / 10;
                 break;
             case "exhausted":
-                stressIncrement = energyBudget / 4;
-                stressCost += stressIncrement;
+                stressCost += energyBudget / 4;
                 break;
             case "ok":
             default:
@@ -764,10 +760,8 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
     private int computeGaugeNeedleAngle(int kcalsUsed, int energyBudget) {
         final double halfCircleDegrees = 45.0F;
         final double fullCircleDegrees = halfCircleDegrees * 2;
-        int angle;
         double percentageUsed = (double)kcalsUsed / energyBudget;
-        angle = (int)Math.round(halfCircleDegrees - (percentageUsed * fullCircleDegrees));
-        return angle;
+        return (int)Math.round(halfCircleDegrees - (percentageUsed * fullCircleDegrees));
     }
 
     /**
@@ -789,8 +783,7 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         String age = _appPrefs.loadString("userAge");
         String heightCms = _appPrefs.loadString("userHeightCms");
         String weightKgs = _appPrefs.loadString("userWeightKgs");
-        int basalMetabolicRate = (int)Math.round(_kcalUtils.basalMetabolicRate(userGender, Integer.parseInt(age), Integer.parseInt(heightCms), Integer.parseInt(weightKgs)));
-        return basalMetabolicRate;
+        return (int)Math.round(_kcalUtils.basalMetabolicRate(userGender, Integer.parseInt(age), Integer.parseInt(heightCms), Integer.parseInt(weightKgs)));
     }
 
     /**

@@ -120,8 +120,7 @@ public class AppUtils {
 	}
 	
 	public String getDeviceSerialNumber() {
-		String serialNumber = android.os.Build.SERIAL;
-		return serialNumber;
+		return android.os.Build.SERIAL;
 	}
 	
 	public int getDeviceBatteryChargePercentage() {
@@ -322,10 +321,8 @@ public class AppUtils {
 	 * returned whole. "a." gives "a", because split drops trailing empty strings.
 	 */
 	public static String fileExtension(String fileName) {
-		String fileExtension = null;
 		String[] fileNameElements = fileName.split("\\.");
-		fileExtension = fileNameElements[fileNameElements.length-1];
-		return fileExtension;
+		return fileNameElements[fileNameElements.length-1];
 	}
 	
 	/**
@@ -407,8 +404,6 @@ public class AppUtils {
 	 * Midnight at the start of today in the default time zone.
 	 */
 	public Date todayDateOnly() {
-		Date date = null;
-		
 		Calendar calendar = Calendar.getInstance();
 		int currentYear = calendar.get(Calendar.YEAR);
 		int currentMonth = calendar.get(Calendar.MONTH);
@@ -416,22 +411,16 @@ public class AppUtils {
 		
 		calendar.set(currentYear, currentMonth, currentDay, 0, 0, 0);		//	0:00 a.m.  / 00:00:00
 		calendar.set(Calendar.MILLISECOND, 0);
-		date = calendar.getTime();
-		
-		return date;
+		return calendar.getTime();
 	}
 	
 	/**
 	 * The same time of day one day back, not midnight.
 	 */
 	public Date yesterdayDate() {
-		Date date = null;
-		
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.DATE, -1);
-		date = calendar.getTime();
-		
-		return date;
+		return calendar.getTime();
 	}
 	
 	//	true if the current time of day is past the given time, passed as fractional hours
@@ -474,8 +463,7 @@ public class AppUtils {
 		final int CR = '\r';
 		final int LF = '\n';
 
-        String passedString = sourceString;
-		StringReader sr = new StringReader(passedString);
+		StringReader sr = new StringReader(sourceString);
         
         String escapifiedString = "";
         int bufferInt = 0;
