@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the bound service. */
+/** The bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class FAForegroundServiceTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: starting the app; job 2's first half: the sign-in tab it opens. */
+/** Starting the app, and the sign-in tab it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job 14: preferences. */
+/** Preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrefsTest {
 

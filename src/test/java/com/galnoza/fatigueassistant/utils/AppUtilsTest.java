@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 15: utilities. */
+/** Utilities. */
 public class AppUtilsTest {
     private final AppUtils utils = AppUtils.getInstance();
     private final TimeZone zone = TimeZone.getDefault();

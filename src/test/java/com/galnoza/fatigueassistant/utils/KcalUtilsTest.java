@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: calorie formulas, with the worked examples of their comments. */
+/** Calorie formulas, with the worked examples of their comments. */
 public class KcalUtilsTest {
     private final KcalUtils kcal = new KcalUtils();
 

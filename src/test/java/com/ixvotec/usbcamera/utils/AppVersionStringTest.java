@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: version strings. */
+/** Version strings. */
 public class AppVersionStringTest {
 
     private static void assertParsed(String text, int major, int minor, int fix, int build) {

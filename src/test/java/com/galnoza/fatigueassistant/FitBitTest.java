@@ -27,10 +27,10 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 2 (sign-in), 3 (refresh), 4 (energy notification) and 8 (stress detection). */
+/** Sign-in, refresh, the energy notification and stress detection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowActivityStartIfNeeded.class)
-public class FitBitJobsTest extends AppTestBase {
+public class FitBitTest extends AppTestBase {
 
     @Test
     public void signInStoresTheTokenAndFetchesTodayAndYesterday() throws Exception {

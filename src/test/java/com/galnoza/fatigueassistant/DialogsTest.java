@@ -24,9 +24,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-/** Jobs 5 (settings), 6 (next-morning feeling), 7 (stress event), 9 (budget log), 10 (warning). */
+/** The settings, next-morning feeling, stress event, budget log and warning dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogJobsTest extends AppTestBase {
+public class DialogsTest extends AppTestBase {
     private final TimeZone zone = TimeZone.getDefault();
     private final FADataManager data = FADataManager.getInstance();
 
