@@ -489,15 +489,15 @@ public class FitBitInterface {
 
     private String getJsonValue(String result, String key)
     {
-        String title = null;
+        String value = null;
         try {
             JSONObject item = new JSONObject(result);
             JSONObject itemValue = item.getJSONObject(key);
-            title = itemValue.toString();
+            value = itemValue.toString();
         } catch (JSONException e) {
             Log.e(TAG,"FitBitInterface parsing json for value " + key + " in " + result);
         }
-        return title;
+        return value;
     }
 
     private JSONObject getJsonObject(String result, String key)

@@ -612,10 +612,10 @@ public class MainActivity extends AppCompatActivity implements FitBitInterface.I
         return true;
     }
 
-    private void showStressEventDialog(Boolean suchDetected) {
+    private void showStressEventDialog(Boolean stressEventDetected) {
         String message = getResources().getString(R.string.log_stress_event);
         // While an episode is in progress, the add button also shows the "detected" wording.
-        if (suchDetected) {
+        if (stressEventDetected) {
             message = getResources().getString(R.string.stress_event_detected);
         }
         StressEventLogging stressEventLogging = StressEventLogging.getInstance();
