@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -167,6 +169,12 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The text of the TextView with this id in a dialog or an activity. */
+    static String text(Object dialogOrActivity, int id) {
+        View view = dialogOrActivity instanceof Dialog ? ((Dialog) dialogOrActivity).findViewById(id) : ((MainActivity) dialogOrActivity).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     static void idle() {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galnoza.fatigueassistant.utils.AppPrefs;
 
@@ -48,11 +47,6 @@ public class DialogsTest extends AppTestBase {
 
     private static void type(Dialog dialog, int id, String text) {
         ((EditText) dialog.findViewById(id)).setText(text);
-    }
-
-    private static String text(Object dialogOrActivity, int id) {
-        View view = dialogOrActivity instanceof Dialog ? ((Dialog) dialogOrActivity).findViewById(id) : ((MainActivity) dialogOrActivity).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     @Test

@@ -76,8 +76,8 @@ public class FitBitTest extends AppTestBase {
         refresh(main);
 
         TextView remainingLabel = main.findViewById(R.id.remaining_label);
-        assertEquals("2300", ((TextView) main.findViewById(R.id.energy_budget)).getText().toString());
-        assertEquals("1100", ((TextView) main.findViewById(R.id.energy_remaining)).getText().toString());
+        assertEquals("2300", text(main, R.id.energy_budget));
+        assertEquals("1100", text(main, R.id.energy_remaining));
         assertEquals(main.getString(R.string.remaining), remainingLabel.getText().toString());
         assertEquals(main.getColor(R.color.white), remainingLabel.getCurrentTextColor());
         // round(45 - 1200 / 2300 * 90)
@@ -85,7 +85,7 @@ public class FitBitTest extends AppTestBase {
 
         serve(day(1) + ",2300,9000,30", day(0) + ",2500,9000,40");
         refresh(main);
-        assertEquals("200", ((TextView) main.findViewById(R.id.energy_remaining)).getText().toString());
+        assertEquals("200", text(main, R.id.energy_remaining));
         assertEquals(main.getString(R.string.over), remainingLabel.getText().toString());
         assertEquals(main.getColor(R.color.red), remainingLabel.getCurrentTextColor());
         assertEquals(-45f, main.findViewById(R.id.gauge_needle).getRotation(), 0f);
@@ -162,6 +162,6 @@ public class FitBitTest extends AppTestBase {
         assertTrue(idleUntil(() -> shownDialog(R.id.stressEventDoneButton) != null));
         Dialog dialog = shownDialog(R.id.stressEventDoneButton);
         assertEquals(main.getString(R.string.stress_event_detected),
-                ((TextView) dialog.findViewById(R.id.stressEventTitle)).getText().toString());
+                text(dialog, R.id.stressEventTitle));
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
@@ -36,7 +35,7 @@ public class MainActivityStartTest extends AppTestBase {
         MainActivity main = startMain();
 
         String versionName = app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName;
-        assertEquals(" ver " + versionName, ((TextView) main.findViewById(R.id.versionStringText)).getText().toString());
+        assertEquals(" ver " + versionName, text(main, R.id.versionStringText));
         for (int id : new int[]{R.id.energy_budget, R.id.energy_remaining, R.id.remaining_label, R.id.gauge_needle,
                 R.id.imageButtonSettings, R.id.imageButtonLog, R.id.imageButtonRefresh, R.id.imageButtonAdd}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
